@@ -124,7 +124,7 @@ public class BlockFactory<T extends IBlock, V extends IBlockConverter> {
 				// Filter @Optional constructors and methods
 				.filter((m) -> !m.isAnnotationPresent(org.eclipse.e4.core.di.annotations.Optional.class))
 				// Map to parameters
-				.flatMap((m) -> Arrays.stream(m.getAnnotatedParameterTypes()))
+				.flatMap((m) -> Arrays.stream(m.getParameters()))
 				// Filter optional parameters
 				.filter((p) -> !p.isAnnotationPresent(org.eclipse.e4.core.di.annotations.Optional.class))
 				// Map to the dependency type
@@ -170,7 +170,7 @@ public class BlockFactory<T extends IBlock, V extends IBlockConverter> {
 				// Keep @Optional constructors and methods
 				.filter((m) -> m.isAnnotationPresent(org.eclipse.e4.core.di.annotations.Optional.class))
 				// Map to parameters
-				.flatMap((m) -> Arrays.stream(m.getAnnotatedParameterTypes()))
+				.flatMap((m) -> Arrays.stream(m.getParameters()))
 				// Map to the dependency type
 				.map((p) -> p.getType())
 				// Filter Class instances
@@ -193,7 +193,7 @@ public class BlockFactory<T extends IBlock, V extends IBlockConverter> {
 		Set<Class<? extends T>> requiredDeps = Stream
 				.concat(constructors(block), postConstructors(block))
 				// Map to parameters
-				.flatMap((m) -> Arrays.stream(m.getAnnotatedParameterTypes()))
+				.flatMap((m) -> Arrays.stream(m.getParameters()))
 				// Filter optional parameters
 				.filter((p) -> !p.isAnnotationPresent(org.eclipse.e4.core.di.annotations.Optional.class))
 				// Map to the dependency type
