@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Iterables;
+
+import eu.zenladex.example.NoteGroup;
 
 import eu.zenladex.utils.serialize.ICmdCreator;
 import eu.zenladex.utils.serialize.ICommand;
 import eu.zenladex.utils.serialize.IProperty;
+import eu.zenladex.utils.serialize.ISerializer;
 
 import java.io.File;
 
@@ -17,6 +21,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class FlatBinaryTest {
+	public static class Group extends NoteGroup {
+		final NoteGroup part = new NoteGroup();
+
+		public NoteGroup getPart() {
+			return part;
+		}
+	}
+
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -47,5 +59,17 @@ public class FlatBinaryTest {
 		assertEquals("leaf", read.getAllSubCmd().get(0).getAllSubCmd().get(0).getName());
 		assertFalse(creator.saveOnFile(root, tmp.getRoot(), "flatbinary", true));
 		assertNull(creator.parseFile(new File(tmp.getRoot(), "missing"), "flatbinary", false));
+	}
+
+	@Test
+	public void serializerWritesPropertiesAndSubmodels() {
+		Group group = new Group();
+		group.setText("outer");
+		group.part.setText("inner");
+		ICommand cmd = ISerializer.singleton.serialize(group);
+		assertEquals("Group", cmd.getName());
+		assertEquals("outer", cmd.getPropertyByName("text").getValue());
+		ICommand part = Iterables.getOnlyElement(cmd.getAllSubCmdByName("part"));
+		assertEquals("inner", part.getPropertyByName("text").getValue());
 	}
 }
