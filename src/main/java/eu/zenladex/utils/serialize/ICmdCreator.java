@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /**
  * Creates commands and properties, and reads and writes command trees on files.
@@ -138,16 +139,19 @@ public interface ICmdCreator {
 			}
 		}
 
+		@SuppressWarnings("rawtypes")
 		private static void writeCommand(DataOutputStream out, ICommand command) throws IOException {
 			writeString(out, command.getName());
 			writeString(out, command.getValue());
-			out.writeInt(command.getAllProperties().size());
-			for (IProperty<?> property : command.getAllProperties()) {
+			List<IProperty> properties = command.getAllProperties();
+			out.writeInt(properties.size());
+			for (IProperty<?> property : properties) {
 				writeString(out, property.getName());
 				writeValue(out, property.getValue());
 			}
-			out.writeInt(command.getAllSubCmd().size());
-			for (ICommand sub : command.getAllSubCmd()) {
+			List<ICommand> subCommands = command.getAllSubCmd();
+			out.writeInt(subCommands.size());
+			for (ICommand sub : subCommands) {
 				writeCommand(out, sub);
 			}
 		}
