@@ -64,6 +64,13 @@ public class BlockFactoryRegistryTest {
 
 	public static class Opt extends ModelObject implements IOpt {}
 
+	/** Optionally needs A, which optionally needs it back. */
+	public static class OptBack extends ModelObject implements IOpt {
+		@PostConstruct
+		@org.eclipse.e4.core.di.annotations.Optional
+		public void init(IA a) {}
+	}
+
 	/** Needs itself: a loop of one block. */
 	public static class Self extends ModelObject implements IBlock {
 		@Inject
@@ -128,6 +135,10 @@ public class BlockFactoryRegistryTest {
 		assertTrue(register(registry, "opt", Opt.class));
 		assertEquals(ImmutableList.of("c", "b", "opt", "a"),
 				ImmutableList.copyOf(registry.getAllDependencies("a", true)));
+		BlockFactoryRegistry optionalLoop = abc();
+		assertTrue(register(optionalLoop, "back", OptBack.class));
+		assertEquals(ImmutableList.of("c", "b", "back", "a"),
+				ImmutableList.copyOf(optionalLoop.getAllDependencies("a", true)));
 
 		BlockFactoryRegistry missing = new BlockFactoryRegistry(false);
 		register(missing, "b", B.class);

@@ -2,6 +2,7 @@ package blocktest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import com.google.common.io.Files;
 
@@ -15,6 +16,7 @@ import eu.zenladex.example.Notes;
 import eu.zenladex.utils.ApplicationContextUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Optional;
 
@@ -42,6 +44,8 @@ public class ExportTest {
 			File dir = tmp.newFolder("project");
 			IProject project = manager.create(new File(dir, "p.prj"));
 			Notes notes = project.getOrCreateBlock(Notes.class, null);
+			File blocked = tmp.newFolder("blocked", "notes", "note.bin").getParentFile().getParentFile();
+			assertThrows(IOException.class, () -> notes.export(Notes.MODULE, blocked, new NullProgressMonitor()));
 			notes.getNote().setText("saved");
 			project.save(true);
 			File deep = new File(dir, "notes/a/b/deep.txt");

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
@@ -63,11 +64,14 @@ public class ProjectTest {
 	/** Needs Base; keeps the command it was opened with. */
 	public static class Top extends ProjectBlock {
 		static boolean closable = true;
+		static boolean broken;
 		final Base base;
 		final ICommand saved;
 
 		@Inject
 		public Top(Base base, @org.eclipse.e4.core.di.annotations.Optional ICommand saved) {
+			if (broken)
+				throw new IllegalStateException("broken");
 			this.base = base;
 			this.saved = saved;
 		}
@@ -157,6 +161,7 @@ public class ProjectTest {
 		projectFile = new File(dir, "proj.prj");
 		DISPOSED.clear();
 		Top.closable = true;
+		Top.broken = false;
 		Converter.answer = true;
 	}
 
@@ -284,6 +289,36 @@ public class ProjectTest {
 		ICommand topCommand = ICmdCreator.singleton.parseFile(projectFile, "flatbinary", false).getAllSubCmd()
 				.stream().filter(c -> "t.top".equals(c.getValue())).findFirst().get();
 		assertEquals(2, topCommand.getPropertyByName("version").getValue());
+	}
+
+	@Test
+	public void failedOpenDisposesTheBlocksItCreated() throws Exception {
+		manager.create(projectFile).getOrCreateBlock(Top.class, null);
+		manager.getProject().save(true);
+		manager.closeProject();
+		DISPOSED.clear();
+		Top.broken = true;
+		assertThrows(BlockNotFoundException.class, () -> manager.open(projectFile));
+		assertEquals(ImmutableList.of("base"), DISPOSED);
+		assertNull(context.get("t.base"));
+		assertNull(context.get(IProject.class));
+	}
+
+	/** A conversion that cannot be recorded in the project file fails the open. */
+	@Test
+	public void openRefusesAnUnrecordedConversion() throws Exception {
+		manager.create(projectFile).getOrCreateBlock(Top.class, null);
+		manager.getProject().save(true);
+		manager.closeProject();
+		context.set(BlockFactoryRegistry.class, registry(2));
+		// Read-only even for root, who may write a file without write permission.
+		assumeTrue(new ProcessBuilder("chattr", "+i", projectFile.getPath()).start().waitFor() == 0);
+		try {
+			assertThrows(OpenException.class, () -> manager.open(projectFile));
+			assertNull(manager.getProject());
+		} finally {
+			new ProcessBuilder("chattr", "-i", projectFile.getPath()).start().waitFor();
+		}
 	}
 
 	@Test

@@ -415,6 +415,8 @@ public class BlockFactoryRegistry {
 		// Get direct dependencies that have not yet been managed
 		Set<String> newDeps = Sets.difference(
 				getDirectDependencies(blockId, includeOptional, baseType), ret);
+		// Added before its dependencies, so a loop through optional dependencies ends here
+		boolean added = ret.add(blockId);
 		// And enrich them with their own dependencies
 		for (String dep : newDeps) {
 			// newDeps is a lazy view over ret, so a dependency already added through an earlier
@@ -422,10 +424,14 @@ public class BlockFactoryRegistry {
 			// A].
 			getAllDependenciesWorker(dep, includeOptional, baseType, ret);
 		}
-		// (Post-order DFS) Add the block in the set
-		ret.add(blockId);
+		// (Post-order DFS) Move the block after its dependencies
+		if (added) {
+			ret.remove(blockId);
+			ret.add(blockId);
+		}
 		// Post-order: every block comes after its dependencies. Loops among compulsory
-		// dependencies are rejected by register.
+		// dependencies are rejected by register; in a loop through optional dependencies, the
+		// block reached first comes last.
 		return ret;
 	}
 

@@ -6,6 +6,8 @@ import eu.zenladex.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Helpers shared by the export operations.
@@ -200,12 +202,13 @@ public class ExportUtils {
 	}
 	
 	/**
-	 * String replace acts on every occurrence of the base path, not only the prefix. For example,
-	 * /p/m/x with base /p/m and destination /out gives /out/x. An origin outside the base comes
-	 * out unchanged.
+	 * Only the first occurrence of the base path is replaced, which is the prefix of an origin
+	 * inside the base. For example, /p/m/x with base /p/m and destination /out gives /out/x. An
+	 * origin outside the base comes out unchanged.
 	 */
 	public static File getEquivalentExported(File origin, File originBaseDir, File destinationBasedir) {
-		return new File(origin.getAbsolutePath().replace(originBaseDir.getAbsolutePath(), destinationBasedir.getAbsolutePath()));
+		return new File(origin.getAbsolutePath().replaceFirst(Pattern.quote(originBaseDir.getAbsolutePath()),
+				Matcher.quoteReplacement(destinationBasedir.getAbsolutePath())));
 	}
 	
 }

@@ -110,7 +110,9 @@ public abstract class ProjectBlockExportable extends ProjectBlock implements IEx
 				final File file = ExportUtils.getEquivalentExported(origFile, originBaseDir, destinationBaseDir);
 				// The exported file may sit in a directory that the copy step never created.
 				file.getParentFile().mkdirs();
-				ICmdCreator.singleton.saveOnFile(cmd, file, "flatbinary", true);
+				if (!ICmdCreator.singleton.saveOnFile(cmd, file, "flatbinary", true)) {
+					errorBuilder.append("\nCannot save " + path);
+				}
 			}
 		}
 

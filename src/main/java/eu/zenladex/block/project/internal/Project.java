@@ -138,6 +138,10 @@ public class Project extends ModelObject implements IProject {
 			} else {
 				create(progressMonitor);
 			}
+		} catch (Exception e) {
+			// A failed open or create disposes the blocks it already created.
+			dispose();
+			throw e;
 		} finally {
 			progressMonitor.done();
 		}
@@ -265,7 +269,11 @@ public class Project extends ModelObject implements IProject {
 					}
 					// The descriptor is rewritten after each successful conversion, so if a later
 					// one fails, earlier blocks stay recorded at their new version.
-					saveProjectDescriptor(projectCmd, true);
+					if (!saveProjectDescriptor(projectCmd, true)) {
+						subMonitor.done();
+						throw new OpenException("Unable to record the conversion of project module '"
+								+ blockFactoryRegistry.getName(blockId) + "'");
+					}
 				}
 
 				final File settingsDir = new File(projectDirectory, ".settings");

@@ -73,7 +73,7 @@ public class RecursiveChangeListenerManager extends AListenerManager {
 	/**
 	 * Per-class cache of submodel getters, computed once per class under the map's lock.
 	 */
-	private static final Map<Class<?>, ImmutableCollection<Method>> submodels = Maps.newHashMap();
+	private static final Map<Class<?>, ImmutableCollection<Method>> submodels = Maps.newConcurrentMap();
 
 	private static ImmutableCollection<Method> getSubmodelsGetters(Class<?> modelClass) {
 		ImmutableCollection<Method> getters = submodels.get(modelClass);
