@@ -91,8 +91,8 @@ public class Project extends ModelObject implements IProject {
 
 	@Inject
 	public Project(final IEclipseContext context, BlockFactoryRegistry blockFactoryRegistry,
-			@Named("eu.zenladex.block.project.location") File projectFile,
-			@Optional @Named("eu.zenladex.block.project.progressMonitor") IProgressMonitor progressMonitor,
+			@Named(IProject.PROJECT_LOCATION) File projectFile,
+			@Optional @Named(IProject.PROGRESS_MONITOR) IProgressMonitor progressMonitor,
 			@Optional UISynchronize uiSync) throws CancelException, OpenException, BlockNotFoundException, BlockInitializationException {
 		// Subscribed before any block exists; innerCreate subscribes each new block, so a change
 		// of any block's "dirty" property recomputes the project's dirty flag.
@@ -276,7 +276,7 @@ public class Project extends ModelObject implements IProject {
 					}
 				}
 
-				final File settingsDir = new File(projectDirectory, ".settings");
+				final File settingsDir = new File(projectDirectory, IProject.SETTINGS_DIR);
 				FileUtils.deleteDirectory(settingsDir);
 			}
 			subMonitor.worked(5);
@@ -465,8 +465,8 @@ public class Project extends ModelObject implements IProject {
 		if (openCmd != null) {
 			localContext.set(ICommand.class, openCmd);
 		}
-		localContext.set("eu.zenladex.block.project.progressMonitor", progressMonitor);
-		localContext.set("eu.zenladex.block.project.location", this.projectDirectory);
+		localContext.set(IProjectBlock.PROGRESS_MONITOR, progressMonitor);
+		localContext.set(IProjectBlock.PROJECT_LOCATION, this.projectDirectory);
 
 		try {
 			IProjectBlock block = (IProjectBlock) blockFactoryRegistry.create(blockId, context, localContext);

@@ -82,9 +82,9 @@ public class ProjectManager implements IProjectManager {
 		if (project != null)
 			throw new IllegalStateException("Please close the current project before opening a new one");
 		IEclipseContext localContext = EclipseContextFactory.create();
-		localContext.set("eu.zenladex.block.project.location", projectFile);
+		localContext.set(IProject.PROJECT_LOCATION, projectFile);
 		if (monitor != null)
-			localContext.set("eu.zenladex.block.project.progressMonitor", monitor);
+			localContext.set(IProject.PROGRESS_MONITOR, monitor);
 		try {
 			return project = ContextInjectionFactory.make(Project.class, context, localContext);
 		} catch (InjectionException e) {
