@@ -19,7 +19,7 @@ public interface IPlatformBlockRegistry {
 		// A missing registry is reported and turned into null rather than an exception, so callers
 		// must check the result.
 		try {
-			return (IPlatformBlockRegistry) ApplicationContextUtil.getContextObject(IPlatformBlockRegistry.class);
+			return ApplicationContextUtil.getContextObject(IPlatformBlockRegistry.class);
 		} catch(ObjectNotFoundException e) {
 			ErrorReport.report(e);
 		}

@@ -168,8 +168,7 @@ public interface IProjectBlock extends IBlock, IDirtyableObject, IDisposable {
 		 * The name is resolved from the id that getBlockId derives from the runtime class.
 		 */
 		protected final String getBlockName() {
-			final String blockId = getBlockId();
-			return blockFactoryRegistry.getName(blockId);
+			return blockFactoryRegistry.getName(getBlockId());
 		}
 		
 		@Override

@@ -30,7 +30,7 @@ public interface IProjectManager {
 		// must check the result.
 		try {
 			// The manager is looked up in the application context by its interface class.
-			return (IProjectManager) ApplicationContextUtil.getContextObject(IProjectManager.class);
+			return ApplicationContextUtil.getContextObject(IProjectManager.class);
 		} catch(ObjectNotFoundException e) {
 			ErrorReport.report(e);
 		}

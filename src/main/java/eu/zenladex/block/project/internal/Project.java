@@ -351,10 +351,10 @@ public class Project extends ModelObject implements IProject {
 					+ " has a different implementation than the one expected (" + realType.getName() + ")");
 		}
 
-		R realBlock = (R) block;
-		return realBlock;
+		return (R) block;
 	}
 
+	@SuppressWarnings("unchecked")
 	@Override
 	public <T extends IProjectBlock, R extends T> R getOrCreateBlock(Class<T> type, Class<R> realType,
 			IProgressMonitor progressMonitor) throws BlockNotFoundException, BlockInitializationException {
@@ -366,9 +366,7 @@ public class Project extends ModelObject implements IProject {
 					+ " has a different implementation than the one expected (" + realType.getName() + ")");
 		}
 
-		@SuppressWarnings("unchecked")
-		R realBlock = (R) block;
-		return realBlock;
+		return (R) block;
 	}
 
 	@Override
@@ -661,10 +659,8 @@ public class Project extends ModelObject implements IProject {
 
 	private static int getBlockVersion(ICommand blockCommand) {
 		@SuppressWarnings("unchecked")
-		IProperty<Integer> versionProperty = (IProperty<Integer>) blockCommand
-				.getPropertyByName(BLOCK_VERSION_PROPERTY);
-		int version = java.util.Optional.ofNullable(versionProperty).map(IProperty::getValue).orElse(0);
-		return version;
+		IProperty<Integer> versionProperty = blockCommand.getPropertyByName(BLOCK_VERSION_PROPERTY);
+		return java.util.Optional.ofNullable(versionProperty).map(IProperty::getValue).orElse(0);
 	}
 
 }

@@ -18,6 +18,6 @@ public class ProjectManagerSingletonCreator extends ApplicationContextClassSingl
 	protected Optional<IProjectManager> createObject(IEclipseContext context) {
 		IEclipseContext appCtx = ApplicationContextUtil.getApplicationContext();
 		if (appCtx == null) return Optional.empty();
-		return Optional.of((IProjectManager) ContextInjectionFactory.make(ProjectManager.class, appCtx));
+		return Optional.of(ContextInjectionFactory.make(ProjectManager.class, appCtx));
 	}
 }
