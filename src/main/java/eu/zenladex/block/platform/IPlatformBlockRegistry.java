@@ -37,10 +37,10 @@ public interface IPlatformBlockRegistry {
 	/**
 	 * Retrieves a block and checks that the implementation is the good one.
 	 * @param clazz the type of the block
-	 * @param c2 the type of the implementation
+	 * @param realType the type of the implementation
 	 * @return the block 
 	 * @throws BlockNotFoundException if the block is not found or the implementation is not the good one.
 	 */
-	public <T extends IPlatformBlock, R extends T> R getBlock(Class<T> clazz, Class<R> c2) throws BlockNotFoundException;
+	public <T extends IPlatformBlock, R extends T> R getBlock(Class<T> clazz, Class<R> realType) throws BlockNotFoundException;
 
 }

@@ -183,9 +183,9 @@ public interface IProjectBlock extends IBlock, IDirtyableObject, IDisposable {
 		protected void setDirty(boolean dirty){
 			// The old value is captured before the assignment so the event carries both old and
 			// new values.
-			Boolean b = this.dirty;
+			Boolean oldDirty = this.dirty;
 			this.dirty = dirty;
-			firePropertyChange("dirty", b, dirty);
+			firePropertyChange("dirty", oldDirty, dirty);
 		}
 		
 

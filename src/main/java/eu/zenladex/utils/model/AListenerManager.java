@@ -18,8 +18,8 @@ public abstract class AListenerManager implements IListenerManager {
 
 	/**
 	 * Subscribes an object, unless it is already subscribed. The outermost subscription goes
-	 * through {@link #interalSubscribeAndSync(IModelObject)}, the nested ones through
-	 * {@link #interalSubscribe(IModelObject)}.
+	 * through {@link #internalSubscribeAndSync(IModelObject)}, the nested ones through
+	 * {@link #internalSubscribe(IModelObject)}.
 	 */
 	@Override
 	public synchronized void subscribe(IModelObject obj) {
@@ -28,9 +28,9 @@ public abstract class AListenerManager implements IListenerManager {
 		}
 		try {
 			if (depth++ == 0) {
-				interalSubscribeAndSync(obj);
+				internalSubscribeAndSync(obj);
 			} else {
-				interalSubscribe(obj);
+				internalSubscribe(obj);
 			}
 		} finally {
 			depth--;
@@ -64,17 +64,17 @@ public abstract class AListenerManager implements IListenerManager {
 	 * @param obj
 	 *            the model object.
 	 */
-	protected abstract void interalSubscribe(IModelObject obj);
+	protected abstract void internalSubscribe(IModelObject obj);
 
 	/**
 	 * Starts listening to an object subscribed from outside, and brings the listener in step with
-	 * it. By default, only {@link #interalSubscribe(IModelObject)}.
+	 * it. By default, only {@link #internalSubscribe(IModelObject)}.
 	 * 
 	 * @param obj
 	 *            the model object.
 	 */
-	protected void interalSubscribeAndSync(IModelObject obj) {
-		interalSubscribe(obj);
+	protected void internalSubscribeAndSync(IModelObject obj) {
+		internalSubscribe(obj);
 	}
 
 	/**

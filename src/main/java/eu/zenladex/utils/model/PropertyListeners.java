@@ -31,7 +31,7 @@ public final class PropertyListeners {
 			String... names) {
 		AListenerManager manager = new AListenerManager() {
 			@Override
-			protected void interalSubscribe(IModelObject obj) {
+			protected void internalSubscribe(IModelObject obj) {
 				for (String name : names) {
 					obj.addPropertyChangeListener(name, listener);
 				}

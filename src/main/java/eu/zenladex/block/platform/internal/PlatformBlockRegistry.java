@@ -20,11 +20,11 @@ public class PlatformBlockRegistry implements IPlatformBlockRegistry {
 	private final IEclipseContext context;
 	
 	@Inject
-	public PlatformBlockRegistry(IEclipseContext applicationContext, BlockFactoryRegistry blockFactory) {
+	public PlatformBlockRegistry(IEclipseContext applicationContext, BlockFactoryRegistry blockFactoryRegistry) {
 		this.context = applicationContext;
 		// Only factories whose implementation is a platform block are wired. No block is created
 		// here, only the functions that create them on demand.
-		blockFactory.getFactories().stream().filter(f -> IPlatformBlock.class.isAssignableFrom(f.getImpl())).forEach(factory -> {
+		blockFactoryRegistry.getFactories().stream().filter(f -> IPlatformBlock.class.isAssignableFrom(f.getImpl())).forEach(factory -> {
 			ContextBlockFunction contextFunction = new ContextBlockFunction(factory);
 			// One function instance is shared by the id and all type names. Whichever key is
 			// requested first creates the block and stores it under all of them.
@@ -45,13 +45,13 @@ public class PlatformBlockRegistry implements IPlatformBlockRegistry {
 	}
 
 	@Override
-	public <T extends IPlatformBlock, R extends T> R getBlock(Class<T> c1, Class<R> c2) throws BlockNotFoundException {
-		T block = getBlock(c1);
+	public <T extends IPlatformBlock, R extends T> R getBlock(Class<T> type, Class<R> realType) throws BlockNotFoundException {
+		T block = getBlock(type);
 		// The unchecked cast is guarded by the isInstance check.
-		if (c2.isInstance(block)) return (R) block;
+		if (realType.isInstance(block)) return (R) block;
 		// A mismatch is reported with a stack trace and then thrown as not found.
-		ErrorReport.reportWithStack("The block is not an instance of the desired implementation (" + block.getClass().getName() + " is not an instance of " + c2.getName() + ")");
-		throw new BlockNotFoundException("Block " + c1.getName() + " has a different implementation than the one expected (" + c2.getName() + ")");
+		ErrorReport.reportWithStack("The block is not an instance of the desired implementation (" + block.getClass().getName() + " is not an instance of " + realType.getName() + ")");
+		throw new BlockNotFoundException("Block " + type.getName() + " has a different implementation than the one expected (" + realType.getName() + ")");
 	}
 
 }

@@ -533,11 +533,11 @@ public class Project extends ModelObject implements IProject {
 		if (projectDescriptorDirty) {
 			newDirty = true;
 		} else {
-			newDirty = projectDescriptorDirty || getBlocks().stream().anyMatch(IProjectBlock::isDirty);
+			newDirty = getBlocks().stream().anyMatch(IProjectBlock::isDirty);
 		}
-		Boolean b = dirty;
+		Boolean oldDirty = dirty;
 		dirty = newDirty;
-		this.firePropertyChange("dirty", b, newDirty);
+		this.firePropertyChange("dirty", oldDirty, newDirty);
 	}
 
 	@Override

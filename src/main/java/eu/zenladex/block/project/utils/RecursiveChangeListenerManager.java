@@ -89,7 +89,7 @@ public class RecursiveChangeListenerManager extends AListenerManager {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	protected void interalSubscribe(IModelObject obj) {
+	protected void internalSubscribe(IModelObject obj) {
 		obj.addPropertyChangeListener(listener);
 		for (Method m : getSubmodelsGetters(obj.getClass()))
 			try {
@@ -101,8 +101,8 @@ public class RecursiveChangeListenerManager extends AListenerManager {
 	}
 
 	@Override
-	protected void interalSubscribeAndSync(IModelObject obj) {
-		interalSubscribe(obj);
+	protected void internalSubscribeAndSync(IModelObject obj) {
+		internalSubscribe(obj);
 		// Notifies once, after the whole subtree is subscribed.
 		changed();
 	}
