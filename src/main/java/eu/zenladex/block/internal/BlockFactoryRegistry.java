@@ -648,7 +648,8 @@ public class BlockFactoryRegistry {
 	}
 
 	/**
-	 * Sort a collection of class and dependencies by names.
+	 * Sort a collection of class and dependencies by names. Two classes with the same name from
+	 * different class loaders compare equal, so only one of them is kept.
 	 * 
 	 * @param <T>
 	 *            the generic type of the dependencies.
@@ -666,10 +667,6 @@ public class BlockFactoryRegistry {
 				(a, b) -> a.getName().compareTo(b.getName()), deps);
 	}
 
-	/**
-	 * Two classes with the same name from different class loaders compare equal in sortByName, so
-	 * only one of them is kept there.
-	 */
 	@Override
 	public String toString() {
 		return getBlockIds().stream().sorted().map((id) -> {
